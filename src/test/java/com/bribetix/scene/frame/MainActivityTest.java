@@ -2,12 +2,19 @@ package com.bribetix.scene.frame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -25,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -115,5 +124,95 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         pressBack(activity);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void likeOpensTheFacebookPage() throws Exception {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.like).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://www.facebook.com/example.page", started.getDataString());
+    }
+
+    @Test
+    public void applyWithoutTheLockerRecommendsItsMarketPage() throws Exception {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.download_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        dialog.findViewById(R.id.download).performClick();
+        Intent market = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals(MainActivity.DIY_LOCKER_GOOGLE_ADDRESS, market.getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        dialog.findViewById(R.id.download).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.no_market), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void installLocker(Activity activity) {
+        PackageInfo locker = new PackageInfo();
+        locker.packageName = MainActivity.DIY_LOCKER;
+        locker.applicationInfo = new ApplicationInfo();
+        locker.applicationInfo.packageName = MainActivity.DIY_LOCKER;
+        shadowOf(activity.getPackageManager()).installPackage(locker);
+    }
+
+    @Test
+    public void applyStartsTheLockerWithEachPagesTheme() throws Exception {
+        MainActivity activity = launch();
+        installLocker(activity);
+        ComponentName lockerMain = new ComponentName(MainActivity.DIY_LOCKER, MainActivity.DIY_LOCKER + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(lockerMain);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(lockerMain, launcher);
+
+        int red = activity.getColor(R.color.calendar_font_red);
+        int white = activity.getColor(R.color.calendar_font_white);
+        // Unlock style, background, pattern images and calendar colour sent from each page; a page
+        // that sets no pattern keeps the last one set.
+        Object[][] pages = {
+                {MainActivity.UNLOCK_STYLE_PATTERN, "scene_one_bg", "scene_one_pnormal", "scene_one_ppressed", red},
+                {MainActivity.UNLOCK_STYLE_PATTERN, "scene_two_bg", "scene_two_pnormal", "scene_two_ppressed", red},
+                {MainActivity.UNLOCK_STYLE_DIGIT, "scene_three_bg", "scene_two_pnormal", "scene_two_ppressed", red},
+                {MainActivity.UNLOCK_STYLE_SLIDE, "scene_four_bg", "scene_two_pnormal", "scene_two_ppressed", white},
+        };
+        for (int page = 0; page < pages.length; page++) {
+            if (page > 0) {
+                swipe(activity.findViewById(R.id.jazzy_pager));
+            }
+            activity.findViewById(R.id.download_button).performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(lockerMain, started.getComponent());
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
+            assertEquals(MainActivity.EXTRA_INTENT_FROM, started.getStringExtra(MainActivity.EXTRA_INTENT_FROM));
+            assertEquals(activity.getPackageName(), started.getStringExtra(MainActivity.EXTRA_PACKAGE_NAME));
+            assertEquals(pages[page][0], started.getIntExtra(MainActivity.EXTRA_UNLOCK_STYLE, -1));
+            assertEquals(pages[page][1], started.getStringExtra(MainActivity.EXTRA_BACKGROUND_BITMAP_PATH));
+            assertEquals(pages[page][2], started.getStringExtra(MainActivity.EXTRA_PATTERN_BITMAP_NORMAL_PATH));
+            assertEquals(pages[page][3], started.getStringExtra(MainActivity.EXTRA_PATTERN_BITMAP_PRESSED_PATH));
+            assertEquals(pages[page][4], started.getIntExtra(MainActivity.EXTRA_CALENDAR_COLOR, 0));
+            assertEquals(red, started.getIntExtra(MainActivity.EXTRA_DIGIT_COLOR, 0));
+            assertEquals(MainActivity.DIGIT_SHAPE_LOVE_ID, started.getIntExtra(MainActivity.EXTRA_DIGIT_SHAPE_RESID, -1));
+            for (int name = 1; name <= 3; name++) {
+                assertNotNull(activity.getDrawable(activity.getResources().getIdentifier(
+                        (String) pages[page][name], "drawable", activity.getPackageName())));
+            }
+        }
+    }
+
+    @Test
+    public void applyWithALockerWithoutLaunchActivityStartsNothing() throws Exception {
+        MainActivity activity = launch();
+        installLocker(activity);
+        activity.findViewById(R.id.download_button).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(activity.isFinishing());
     }
 }
