@@ -13,13 +13,11 @@ public class JazzyViewPager extends ViewPager {
         Standard
     }
 
-    private TransitionEffect mEffect = TransitionEffect.Standard;
-
     public JazzyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setTransitionEffect(TransitionEffect effect) {
-        mEffect = effect;
+        // Standard is the slide the pager already does: nothing to set.
     }
 }
