@@ -380,7 +380,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             PackageManager pm = ctx.getPackageManager();
             // Throws NameNotFoundException when the package is unknown. Any exception here counts
             // as not installed.
-            pm.getPackageInfo(packagename, PackageManager.GET_UNINSTALLED_PACKAGES);
+            pm.getPackageInfo(packagename, 0);
             installed = true;
         } catch (Exception e) {
             installed = false;
@@ -399,8 +399,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                       int calendarColor,
                                       int digitColor) {
         try {
-            // Returns null when the package has no launcher activity. setFlags then throws, the
-            // catch takes it, and nothing is started.
+            // Returns null when the package has no launcher activity. setFlags then throws, and the
+            // catch opens the locker's market page instead.
             Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(DIY_LOCKER);
 
             // setFlags replaces the flags set on the launch intent. NEW_TASK starts the other app
@@ -424,7 +424,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			ctx.startActivity(intent);
         } catch (Exception e) {
-
+            recommendDIYLocker(ctx);
         }
     }
 }

@@ -207,11 +207,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void applyWithALockerWithoutLaunchActivityStartsNothing() throws Exception {
+    public void applyWithALockerWithoutLaunchActivityOpensItsMarketPage() throws Exception {
         MainActivity activity = launch();
         installLocker(activity);
         activity.findViewById(R.id.download_button).performClick();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(MainActivity.DIY_LOCKER_GOOGLE_ADDRESS, shadowOf(activity).getNextStartedActivity().getDataString());
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(activity.isFinishing());
     }
