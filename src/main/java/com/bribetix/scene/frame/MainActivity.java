@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * onPageSelected does not fire for the page shown at start.
      */
     private int mCurrentPage;
-    private int mUnlcokStyle = UNLOCK_STYLE_PATTERN;
+    private int mUnlockStyle = UNLOCK_STYLE_PATTERN;
     private int mCalendarColor;
     private int mDigitColor;
     private String mPatternNormal = "scene_one_pnormal";
@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 mCurrentPage = arg0;
                 switch (arg0) {
                     case 0:
-                        mUnlcokStyle = UNLOCK_STYLE_PATTERN;
+                        mUnlockStyle = UNLOCK_STYLE_PATTERN;
                         mBgPath = "scene_one_bg";
 
                         mPatternNormal = "scene_one_pnormal";
@@ -179,7 +179,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                         break;
                     case 1:
-                        mUnlcokStyle = UNLOCK_STYLE_PATTERN;
+                        mUnlockStyle = UNLOCK_STYLE_PATTERN;
                         mBgPath = "scene_two_bg";
 
                         mPatternNormal = "scene_two_pnormal";
@@ -188,13 +188,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                         break;
                     case 2:
-                        mUnlcokStyle = UNLOCK_STYLE_DIGIT;
+                        mUnlockStyle = UNLOCK_STYLE_DIGIT;
                         mBgPath = "scene_three_bg";
                         mDigitShape = DIGIT_SHAPE_LOVE_ID;
                         mCalendarColor = getResources().getColor(R.color.calendar_font_red);
                         break;
                     case 3:
-                        mUnlcokStyle = UNLOCK_STYLE_SLIDE;
+                        mUnlockStyle = UNLOCK_STYLE_SLIDE;
                         mBgPath = "scene_four_bg";
 
                         mCalendarColor = getResources().getColor(R.color.calendar_font_white);
@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (!isAppInstalled(this, DIY_LOCKER)) {
                     recommendDIYLockerDialog();
                 } else {
-                    startDIYLocker(this, SELF_PACKAGE_NAME, mUnlcokStyle,mDigitShape,mPatternNormal,mPatternPressed, mBgPath,mCalendarColor,mDigitColor);
+                    startDIYLocker(this, SELF_PACKAGE_NAME, mUnlockStyle,mDigitShape,mPatternNormal,mPatternPressed, mBgPath,mCalendarColor,mDigitColor);
                 }
                 break;
 
