@@ -155,10 +155,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         mJazzy.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // One dot per page (see initDots), so the page index is also the dot index.
                 for (int i = 0; i < mDotsLayout.getChildCount(); i++) {
-                    if (i == arg0) {
+                    if (i == position) {
                         ((View) mDotsLayout.getChildAt(i)).setSelected(true);
                     } else {
                         ((View) mDotsLayout.getChildAt(i)).setSelected(false);
@@ -166,8 +166,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
                 // Only the fields named in each case change. Others keep the value from the last
                 // page that set them.
-                mCurrentPage = arg0;
-                switch (arg0) {
+                mCurrentPage = position;
+                switch (position) {
                     case 0:
                         mUnlockStyle = UNLOCK_STYLE_PATTERN;
                         mBgPath = "scene_one_bg";
@@ -205,12 +205,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -353,10 +353,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Matches by identity, because instantiateItem returns the page view itself as its
             // key.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
