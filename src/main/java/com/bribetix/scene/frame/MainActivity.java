@@ -159,9 +159,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 // One dot per page (see initDots), so the page index is also the dot index.
                 for (int i = 0; i < mDotsLayout.getChildCount(); i++) {
                     if (i == position) {
-                        ((View) mDotsLayout.getChildAt(i)).setSelected(true);
+                        mDotsLayout.getChildAt(i).setSelected(true);
                     } else {
-                        ((View) mDotsLayout.getChildAt(i)).setSelected(false);
+                        mDotsLayout.getChildAt(i).setSelected(false);
                     }
                 }
                 // Only the fields named in each case change. Others keep the value from the last
@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i < count; i++) {
             mDotsLayout.addView(initDot());
         }
-        ((View) mDotsLayout.getChildAt(0)).setSelected(true);
+        mDotsLayout.getChildAt(0).setSelected(true);
     }
 
     @Override
